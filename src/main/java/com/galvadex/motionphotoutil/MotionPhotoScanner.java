@@ -1,0 +1,151 @@
+package com.galvadex.motionphotoutil;
+
+import com.galvadex.motionphotoutil.photo.FileUtil;
+import com.galvadex.motionphotoutil.photo.MotionPhotoFile;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javafx.application.Platform;
+
+/**
+ * A single thread walks the shared entry list for both scanning and exporting. It cannot be
+ * restarted once it has terminated.
+ */
+public final class MotionPhotoScanner extends Thread {
+	private boolean running = true;
+	private List items;
+	private boolean paused = false;
+	boolean exportMode = false; 
+	private int index = 0;
+	private File logFile = null;
+	private int splitCount = 0;
+	static int totalSplit = 0;
+	private BufferedWriter writer;
+
+    public MotionPhotoScanner(ArrayList items) {
+    	this.items = items;
+	}
+
+    @Override
+    public final synchronized void run() {
+
+    	index = 0;
+    	while(index<items.size() && running) {
+    		if (paused) {
+    			try {
+					// This is a single wait, not a loop. After waking, the current item is
+					// processed if still running.
+					this.wait();
+				} catch (InterruptedException e) {
+					// We should not be interupting this thread
+				}
+    		}
+    		if (running) {
+    			Thread.yield();
+    			MotionPhotoFile mpf = (MotionPhotoFile)items.get(index);
+    			// Every item is checked, even in export mode.
+    			mpf.isMotionPhoto();
+    			if(exportMode && mpf.exportFiles()) {
+    				// The log file is created on the first successful export, in that file's
+    				// output folder. If creation fails, splitCount stays 0 and the next export
+    				// tries again.
+    				if (splitCount == 0) {
+    					File outDir = mpf.getOutputDir();
+    					File listFile;
+    					try {
+    						listFile = FileUtil.createUniqueFile(outDir, "exportedList", "txt");
+    						logFile = listFile;
+    						FileOutputStream fos = new FileOutputStream(listFile);
+    						writer = new BufferedWriter(new OutputStreamWriter(fos));
+    						writer.append(mpf.getName());
+    						writer.newLine();
+    						splitCount++;
+    					} catch (IOException e) {
+    						Logger.getLogger(FileUtil.class.getName()).log(Level.WARNING, "problem creating split file log", e);
+    					}
+    				}
+    				else {
+    					try {
+    						writer.append(mpf.getName());
+							writer.newLine();
+							splitCount++;
+						} catch (IOException e) {
+							Logger.getLogger(FileUtil.class.getName()).log(Level.WARNING, "problem creating split file log", e);
+						}
+    				}
+    			}
+    		}
+    		index++;
+    	}
+    	// A log that ended with no entries is deleted.
+    	if (writer != null) {
+    		try {
+    			writer.flush();
+    			writer.close();
+    			if (splitCount == 0 && logFile != null && logFile.exists())
+    				logFile.delete();
+    			logFile = null;
+    		} catch (IOException ex) {
+				Logger.getLogger(FileUtil.class.getName()).log(Level.FINE, "Flush and close buffer caused error", ex);
+			}
+
+    	}
+    	// Wakes any thread waiting on this scanner.
+    	notify();
+    	if(running) // If stopped then ignore the command to do gui stuff
+    		Platform.runLater(new ScanFinishedTask(this));
+    	// A static total across all scanner runs. stop() adds it to the saved count.
+    	totalSplit += splitCount; // Cumulative count for this session
+    }
+    
+    public final void stopScan() {
+    	running = false;
+    	startOrResume();
+    }
+    
+    public final void setExportMode(boolean mode) {
+    	if (exportMode == mode) {
+    		return; // Already set
+    	}
+    	// Leaving export mode keeps the position. Entering it restarts at 0 so every file is
+    	// revisited for export.
+    	if (exportMode) {	// Leaving export mode, keep the current index
+    		exportMode = mode;
+    		return;
+    	}
+    	// Enter export mode, change mode, and restart from index 0 all photo files
+    	exportMode = mode;
+    	index = 0;
+    }
+
+   public final synchronized boolean startOrResume() {
+	   Thread.State ts = this.getState();
+
+	   if (ts == Thread.State.TERMINATED)
+		   return false;
+	   
+	   // NEW starts the thread. WAITING or RUNNABLE clears the pause and notifies. Other states
+	   // only return true.
+	   if (ts == Thread.State.NEW)
+		   start();
+	   else if (ts == Thread.State.WAITING || ts == Thread.State.RUNNABLE) {
+		   paused = false;
+		   notify();
+	   }
+	   
+	   return true;
+   }
+   
+   public final void pause() {
+	   // Takes effect at the next item, not mid-item.
+	   paused = true;
+   }
+}
