@@ -285,7 +285,7 @@ public class MotionPhotoUtil extends Application {
     /**
      * Blocks until the modal dialog is closed. The dialog is returned after it has closed.
      */
-    private static Dialog showDonateDialog(int estCount) {
+    static Dialog showDonateDialog(int estCount) {
     	Dialog dialog = new Dialog();
     	dialog.setTitle("Donate");
     	Button donateButton = createDonateButton(true);
@@ -604,6 +604,9 @@ public class MotionPhotoUtil extends Application {
     
     @Override
     public void stop() {
+    	// Nothing to save when the licence was declined: start returned before the scanner existed.
+    	if (scanThread == null)
+    		return;
     	// Adds this session's split count to the saved total. Example: with a saved total of 90,
     	// 15 splits this session and exportCount 0, the new total is 105, which is over 99, so the
     	// dialog shows.
