@@ -17,20 +17,23 @@ final class DonateLinkHandler implements EventHandler {
     public final void handle(Event event) {
         // Expects an action event, unlike the help link, which takes a mouse event.
         ActionEvent actionEvent = (ActionEvent) event;
-        try {
-            URI uri;
-            uri = new URI("https://www.vendor.example/motionphotoutility/donate.html");
-            Desktop.getDesktop().browse(uri);
-            // Runs only after browse returns without an IOException. For example, baseCount 0 and
-            // totalSplit 12 give 12, then 1012 after the next line.
-            ExportState.exportCount = ExportState.baseCount + MotionPhotoScanner.totalSplit;
-            ExportState.exportCount += 1000;
-        } catch (URISyntaxException ex) {
-            Logger.getLogger(MotionPhotoUtil.class.getName()).log(Level.INFO,
-                "can't resolve donate URI, internet connection down...", ex);
-        } catch (IOException ex) {
-            Logger.getLogger(MotionPhotoUtil.class.getName()).log(Level.INFO,
-                "Desktop caused IOE on open URL", ex);
-        }
+        // Desktop would wait forever for the GTK lock that the JavaFX thread holds.
+        new Thread(() -> {
+            try {
+                URI uri;
+                uri = new URI("https://www.vendor.example/motionphotoutility/donate.html");
+                Desktop.getDesktop().browse(uri);
+                // Runs only after browse returns without an IOException. For example, baseCount 0 and
+                // totalSplit 12 give 12, then 1012 after the next line.
+                ExportState.exportCount = ExportState.baseCount + MotionPhotoScanner.totalSplit;
+                ExportState.exportCount += 1000;
+            } catch (URISyntaxException ex) {
+                Logger.getLogger(MotionPhotoUtil.class.getName()).log(Level.INFO,
+                    "can't resolve donate URI, internet connection down...", ex);
+            } catch (IOException ex) {
+                Logger.getLogger(MotionPhotoUtil.class.getName()).log(Level.INFO,
+                    "Desktop caused IOE on open URL", ex);
+            }
+        }).start();
     }
 }

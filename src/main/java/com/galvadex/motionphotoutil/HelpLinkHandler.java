@@ -17,18 +17,21 @@ final class HelpLinkHandler implements EventHandler {
     public final void handle(Event event) {
         // Expects a mouse event; any other event type fails the cast.
         MouseEvent mouseEvent = (MouseEvent) event;
-        try {
-            URI uri;
-            // If the browser cannot be opened, the failure is logged at INFO and the click is
-            // otherwise ignored.
-            uri = new URI("https://www.vendor.example/motionphotoutility/index.html#help");
-            Desktop.getDesktop().browse(uri);
-        } catch (URISyntaxException ex) {
-            Logger.getLogger(MotionPhotoUtil.class.getName()).log(Level.INFO,
-                "can't resolve help URI, internet connection down...", ex);
-        } catch (IOException ex) {
-            Logger.getLogger(MotionPhotoUtil.class.getName()).log(Level.INFO,
-                "Desktop caused IOE on open URL", ex);
-        }
+        // Desktop would wait forever for the GTK lock that the JavaFX thread holds.
+        new Thread(() -> {
+            try {
+                URI uri;
+                // If the browser cannot be opened, the failure is logged at INFO and the click is
+                // otherwise ignored.
+                uri = new URI("https://www.vendor.example/motionphotoutility/index.html#help");
+                Desktop.getDesktop().browse(uri);
+            } catch (URISyntaxException ex) {
+                Logger.getLogger(MotionPhotoUtil.class.getName()).log(Level.INFO,
+                    "can't resolve help URI, internet connection down...", ex);
+            } catch (IOException ex) {
+                Logger.getLogger(MotionPhotoUtil.class.getName()).log(Level.INFO,
+                    "Desktop caused IOE on open URL", ex);
+            }
+        }).start();
     }
 }

@@ -450,11 +450,14 @@ public class MotionPhotoUtil extends Application {
 		    	if (exportDir.exists() && exportDir.isDirectory()) {
 		    		File selectedFile = new File(exportDir, fileName);
 		    		if(selectedFile.exists()) {
+		    			// Desktop would wait forever for the GTK lock that the JavaFX thread holds.
+		    			new Thread(() -> {
 		    			try {
 							Desktop.getDesktop().open(selectedFile);
 						} catch (IOException ex) {
 							Logger.getLogger(MotionPhotoUtil.class.getName()).log(Level.SEVERE, null, ex);
 						}
+		    			}).start();
 		    		}
 		    	}
 			}
