@@ -79,8 +79,7 @@ final class ExifEditor {
             return new String(data, 0, end, StandardCharsets.ISO_8859_1);
         }
         int size = field.abstractFieldType.getSize();
-        boolean signed = type == TIFFTag.TIFF_SBYTE || type == TIFFTag.TIFF_SSHORT
-            || type == TIFFTag.TIFF_SLONG || type == TIFFTag.TIFF_SRATIONAL;
+        boolean signed = isSigned(type);
         ByteBuffer buffer = ByteBuffer.wrap(data).order(outputSet.byteOrder);
         StringBuilder value = new StringBuilder();
         for (int i = 0; i < field.count; i++) {
@@ -161,6 +160,11 @@ final class ExifEditor {
         return dir == null ? null : dir.findField(tagSets[set].getTag(name).getNumber());
     }
 
+    private static boolean isSigned(int type) {
+        return type == TIFFTag.TIFF_SBYTE || type == TIFFTag.TIFF_SSHORT
+            || type == TIFFTag.TIFF_SLONG || type == TIFFTag.TIFF_SRATIONAL;
+    }
+
     private static long readNumber(ByteBuffer buffer, int size, boolean signed) {
         if (size == 1) {
             return signed ? buffer.get() : buffer.get() & 0xFF;
@@ -177,8 +181,7 @@ final class ExifEditor {
     private byte[] encode(int type, String value) {
         boolean rational = type == TIFFTag.TIFF_RATIONAL || type == TIFFTag.TIFF_SRATIONAL;
         int size = TIFFTag.getSizeOfType(type);
-        boolean signed = type == TIFFTag.TIFF_SBYTE || type == TIFFTag.TIFF_SSHORT
-            || type == TIFFTag.TIFF_SLONG || type == TIFFTag.TIFF_SRATIONAL;
+        boolean signed = isSigned(type);
         String[] items = value.split(",");
         ByteBuffer buffer = ByteBuffer.allocate(items.length * size).order(outputSet.byteOrder);
         for (String item : items) {
