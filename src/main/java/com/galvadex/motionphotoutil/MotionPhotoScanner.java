@@ -20,9 +20,9 @@ import javafx.application.Platform;
  * restarted once it has terminated.
  */
 public final class MotionPhotoScanner extends Thread {
-	private boolean running = true;
+	private volatile boolean running = true;
 	private List items;
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	boolean exportMode = false; 
 	private int index = 0;
 	private File logFile = null;
@@ -35,61 +35,68 @@ public final class MotionPhotoScanner extends Thread {
 	}
 
     @Override
-    public final synchronized void run() {
+    public final void run() {
 
     	index = 0;
     	while(index<items.size() && running) {
-    		if (paused) {
-    			try {
-					// This is a single wait, not a loop. After waking, the current item is
-					// processed if still running.
-					this.wait();
-				} catch (InterruptedException e) {
-					// We should not be interupting this thread
-				}
-    		}
-    		if (running) {
-    			Thread.yield();
-    			MotionPhotoFile mpf = (MotionPhotoFile)items.get(index);
-    			// Every item is checked, even in export mode.
-    			mpf.isMotionPhoto();
-    			if(exportMode && mpf.exportFiles()) {
-    				// The log file is created on the first successful export, in that file's
-    				// output folder. If creation fails, splitCount stays 0 and the next export
-    				// tries again.
-    				if (splitCount == 0) {
-    					File outDir = mpf.getOutputDir();
-    					File listFile;
-    					try {
-    						listFile = FileUtil.createUniqueFile(outDir, "exportedList", "txt");
-    						logFile = listFile;
-    						FileOutputStream fos = new FileOutputStream(listFile);
-    						writer = new BufferedWriter(new OutputStreamWriter(fos));
-    						writer.append(mpf.getName());
-    						writer.newLine();
-    						splitCount++;
-    					} catch (IOException e) {
-    						Logger.getLogger(FileUtil.class.getName()).log(Level.WARNING, "problem creating split file log", e);
+    		// The monitor is held for one item at a time, so startOrResume and setExportMode wait
+    		// for the current item only.
+    		synchronized (this) {
+    			if (paused) {
+    				try {
+						// This is a single wait, not a loop. After waking, the current item is
+						// processed if still running.
+						this.wait();
+					} catch (InterruptedException e) {
+						// We should not be interupting this thread
+					}
+    			}
+    			if (running) {
+    				Thread.yield();
+    				MotionPhotoFile mpf = (MotionPhotoFile)items.get(index);
+    				// Every item is checked, even in export mode.
+    				mpf.isMotionPhoto();
+    				if(exportMode && mpf.exportFiles()) {
+    					// The log file is created on the first successful export, in that file's
+    					// output folder. If creation fails, splitCount stays 0 and the next export
+    					// tries again.
+    					if (splitCount == 0) {
+    						File outDir = mpf.getOutputDir();
+    						File listFile;
+    						try {
+    							listFile = FileUtil.createUniqueFile(outDir, "exportedList", "txt");
+    							logFile = listFile;
+    							FileOutputStream fos = new FileOutputStream(listFile);
+    							writer = new BufferedWriter(new OutputStreamWriter(fos));
+    							writer.append(mpf.getName());
+    							writer.newLine();
+    							splitCount++;
+    						} catch (IOException e) {
+    							Logger.getLogger(FileUtil.class.getName()).log(Level.WARNING, "problem creating split file log", e);
+    						}
+    					}
+    					else {
+    						try {
+    							writer.append(mpf.getName());
+								writer.newLine();
+								splitCount++;
+							} catch (IOException e) {
+								Logger.getLogger(FileUtil.class.getName()).log(Level.WARNING, "problem creating split file log", e);
+							}
     					}
     				}
-    				else {
-    					try {
-    						writer.append(mpf.getName());
-							writer.newLine();
-							splitCount++;
-						} catch (IOException e) {
-							Logger.getLogger(FileUtil.class.getName()).log(Level.WARNING, "problem creating split file log", e);
-						}
-    				}
     			}
+    			index++;
     		}
-    		index++;
     	}
     	// A log that ended with no entries is deleted.
     	if (writer != null) {
     		try {
-    			writer.flush();
-    			writer.close();
+    			try {
+    				writer.flush();
+    			} finally {
+    				writer.close();
+    			}
     			if (splitCount == 0 && logFile != null && logFile.exists())
     				logFile.delete();
     			logFile = null;
@@ -99,7 +106,9 @@ public final class MotionPhotoScanner extends Thread {
 
     	}
     	// Wakes any thread waiting on this scanner.
-    	notify();
+    	synchronized (this) {
+    		notify();
+    	}
     	if(running) // If stopped then ignore the command to do gui stuff
     		Platform.runLater(new ScanFinishedTask(this));
     	// A static total across all scanner runs. stop() adds it to the saved count.
@@ -111,7 +120,7 @@ public final class MotionPhotoScanner extends Thread {
     	startOrResume();
     }
     
-    public final void setExportMode(boolean mode) {
+    public final synchronized void setExportMode(boolean mode) {
     	if (exportMode == mode) {
     		return; // Already set
     	}
@@ -121,6 +130,10 @@ public final class MotionPhotoScanner extends Thread {
     		exportMode = mode;
     		return;
     	}
+    	// Past the last item a started loop is ending, so nothing is reset and startOrResume
+    	// returns false.
+    	if (getState() != Thread.State.NEW && index >= items.size())
+    		return;
     	// Enter export mode, change mode, and restart from index 0 all photo files
     	exportMode = mode;
     	index = 0;
@@ -129,14 +142,13 @@ public final class MotionPhotoScanner extends Thread {
    public final synchronized boolean startOrResume() {
 	   Thread.State ts = this.getState();
 
-	   if (ts == Thread.State.TERMINATED)
+	   if (ts == Thread.State.TERMINATED || (ts != Thread.State.NEW && index >= items.size()))
 		   return false;
 	   
-	   // NEW starts the thread. WAITING or RUNNABLE clears the pause and notifies. Other states
-	   // only return true.
+	   // NEW starts the thread. Any other live state clears the pause and notifies.
 	   if (ts == Thread.State.NEW)
 		   start();
-	   else if (ts == Thread.State.WAITING || ts == Thread.State.RUNNABLE) {
+	   else {
 		   paused = false;
 		   notify();
 	   }

@@ -71,6 +71,9 @@ public class MotionPhotoUtil extends Application {
         File[] fileList = inDir.listFiles();
         ArrayList imgFiles = new ArrayList();
         Text label;
+        // An unreadable folder lists as empty.
+        if (fileList == null)
+        	return;
     	
         for (File file : fileList) {
         	if (file.isHidden())
@@ -104,8 +107,8 @@ public class MotionPhotoUtil extends Application {
 
     /**
      * Shows the bare names found in the output folder, with folders underlined. If the folder is
-     * missing, the list is left unchanged. These labels are not added to fileEntries, so callers
-     * clear this list as a whole.
+     * missing or cannot be listed, the list is left unchanged. These labels are not added to
+     * fileEntries, so callers clear this list as a whole.
      */
     static void populateExportList(ObservableList list, File inDir) {
     	if (!inDir.exists())
@@ -114,6 +117,8 @@ public class MotionPhotoUtil extends Application {
         File[] fileList = inDir.listFiles();
         Text label;
         String fileName;
+        if (fileList == null)
+        	return;
         for (File f : fileList) {
             fileName = f.getName();
             label = new Text();

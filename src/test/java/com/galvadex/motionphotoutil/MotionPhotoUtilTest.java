@@ -312,6 +312,48 @@ class MotionPhotoUtilTest {
     }
 
     @Test
+    void exportPressedMidScanAnswersAtOnceAndExportsAll() throws Exception {
+        byte[] plain = Files.readAllBytes(MotionPhotos.jpeg(dir, "plain.jpg", null, new byte[0]).toPath());
+        for (int i = 0; i < 2000; i++) {
+            Files.write(new File(dir, "p" + i + ".jpg").toPath(), plain);
+        }
+        MotionPhotos.jpeg(dir, "clip.jpg", MotionPhotos.newXmp(MotionPhotos.MP4.length), MotionPhotos.MP4);
+        List<Text> labels = onFx(() -> {
+            MotionPhotoUtil.changeDirectory(dir);
+            Controls.scanButton.fire();
+            return labels(Controls.sourceList.getItems());
+        });
+        waitFor(() -> labels.stream().anyMatch(label -> label.getFill() == MotionPhotoFile.orange));
+        assertTrue(onFx(() -> {
+            Controls.exportButton.fire();
+            return labels.stream().anyMatch(label -> label.getFill() == MotionPhotoFile.blue);
+        }), "export waited for the scan to end");
+        waitFor(() -> "Complete".equals(Controls.exportButton.getText()));
+        assertEquals(List.of("clip_img.jpg", "clip_video.mp4", "exportedList.txt"),
+            List.of(new File(dir, "out").list()).stream().sorted().toList());
+    }
+
+    @Test
+    void unlistableFolderOrOutFileStillOpens() throws Exception {
+        File locked = new File(dir, "locked");
+        locked.mkdir();
+        new File(locked, "hidden.jpg").createNewFile();
+        // Unreadable for any user but root, who still lists it.
+        locked.setReadable(false);
+        Files.writeString(new File(dir, "out").toPath(), "not a folder");
+        onFx(() -> {
+            MotionPhotoUtil.changeDirectory(dir);
+            assertEquals(List.of("..", "locked", "out"), texts(Controls.sourceList.getItems()));
+            assertTrue(Controls.outputList.getItems().isEmpty());
+            MotionPhotoUtil.changeDirectory(locked);
+            assertEquals(locked, MotionPhotoUtil.workingDir);
+            assertTrue(Controls.stopButton.getText().endsWith("locked"));
+            return null;
+        });
+        locked.setReadable(true);
+    }
+
+    @Test
     void fallbackPrintsItsNotice() {
         PrintStream old = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -373,12 +373,9 @@ public class MotionPhotoFile {
      */
     private static boolean isFtypBoxAt(File file, long offset) {
         byte[] bytes = new byte[32];
-        RandomAccessFile raf;
-        try {
-            raf = new RandomAccessFile(file, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             raf.seek(offset);
             int readCnt = raf.read(bytes);
-            raf.close();
             // Fewer than 32 bytes means a box lying within 32 bytes of the end is rejected, even
             // though only 12 bytes are examined.
             if (readCnt < 32) {
