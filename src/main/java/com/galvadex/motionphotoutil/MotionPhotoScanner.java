@@ -130,9 +130,8 @@ public final class MotionPhotoScanner extends Thread {
     		exportMode = mode;
     		return;
     	}
-    	// Past the last item a started loop is ending, so nothing is reset and startOrResume
-    	// returns false.
-    	if (getState() != Thread.State.NEW && index >= items.size())
+    	// The loop is ending, so nothing is reset and startOrResume returns false.
+    	if (pastLastItem())
     		return;
     	// Enter export mode, change mode, and restart from index 0 all photo files
     	exportMode = mode;
@@ -142,7 +141,7 @@ public final class MotionPhotoScanner extends Thread {
    public final synchronized boolean startOrResume() {
 	   Thread.State ts = this.getState();
 
-	   if (ts == Thread.State.TERMINATED || (ts != Thread.State.NEW && index >= items.size()))
+	   if (ts == Thread.State.TERMINATED || pastLastItem())
 		   return false;
 	   
 	   // NEW starts the thread. Any other live state clears the pause and notifies.
@@ -154,6 +153,11 @@ public final class MotionPhotoScanner extends Thread {
 	   }
 	   
 	   return true;
+   }
+   
+   // A started loop whose index is past the last item is ending.
+   private boolean pastLastItem() {
+	   return getState() != Thread.State.NEW && index >= items.size();
    }
    
    public final void pause() {
