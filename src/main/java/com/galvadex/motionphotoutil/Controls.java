@@ -13,7 +13,7 @@ import javafx.stage.DirectoryChooser;
 final class Controls {
 
     static final Button scanButton = new Button();
-    static final Button stopButton = new Button();
+    static final Button chooseDirButton = new Button();
     static final Button exportButton = new Button();
     static final ListView sourceList = new ListView(
         FXCollections.observableArrayList());

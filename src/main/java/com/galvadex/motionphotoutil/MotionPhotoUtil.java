@@ -283,8 +283,7 @@ public class MotionPhotoUtil extends Application {
     	Controls.outputList.getItems().clear();
     	populateFolderList(items, workingDir);
     	populateExportList(Controls.outputList.getItems(), new File(workingDir, MotionPhotoFile.outputDirName));
-    	// stopButton shows the current folder and opens the chooser.
-    	Controls.stopButton.setText(shortenPath(workingDir.getAbsolutePath(), 50));
+    	Controls.chooseDirButton.setText(shortenPath(workingDir.getAbsolutePath(), 50));
     }
     
     /**
@@ -486,15 +485,15 @@ public class MotionPhotoUtil extends Application {
         Controls.scanButton.setOnAction(new ScanButtonHandler(util));
         // workingDir starts at the user's home folder.
         if((workingDir = homeDir) != null) {
-        	Controls.stopButton.setText(shortenPath(workingDir.getAbsolutePath(), 50));
+        	Controls.chooseDirButton.setText(shortenPath(workingDir.getAbsolutePath(), 50));
         }
         else {
-        	Controls.stopButton.setText("Select PWD");
+        	Controls.chooseDirButton.setText("Select PWD");
         }
-        Controls.stopButton.setOnAction(new ChooseDirHandler(util, stage));
+        Controls.chooseDirButton.setOnAction(new ChooseDirHandler(util, stage));
         tooltip = new Tooltip();
         tooltip.setText("Press button to natigate to a different folder");
-        Controls.stopButton.setTooltip(tooltip);
+        Controls.chooseDirButton.setTooltip(tooltip);
         Controls.exportButton.setText(">  Export Images");
         tooltip = new Tooltip();
         tooltip.setText("Run/Pause none distructive copy of image and video content, from all Motion Photos files (highlighted in green). Into two seperate imgage and video files placed into the out folder.  Will take a while");
@@ -583,7 +582,7 @@ public class MotionPhotoUtil extends Application {
         
         Button donateButton = createDonateButton(false);
         horzBox.getChildren().add(Controls.scanButton);
-        horzBox.getChildren().add(Controls.stopButton);
+        horzBox.getChildren().add(Controls.chooseDirButton);
         horzBox.getChildren().add(Controls.exportButton);
         horzBox.getChildren().add(helpButton);
         horzBox.getChildren().add(donateButton);

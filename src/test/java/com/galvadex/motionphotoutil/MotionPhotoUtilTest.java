@@ -158,7 +158,7 @@ class MotionPhotoUtilTest {
         deep.mkdirs();
         onFx(() -> {
             MotionPhotoUtil.changeDirectory(deep);
-            assertEquals("../family/holiday_collection/beach_trip_part_two", Controls.stopButton.getText());
+            assertEquals("../family/holiday_collection/beach_trip_part_two", Controls.chooseDirButton.getText());
             return null;
         });
     }
@@ -347,7 +347,7 @@ class MotionPhotoUtilTest {
             assertTrue(Controls.outputList.getItems().isEmpty());
             MotionPhotoUtil.changeDirectory(locked);
             assertEquals(locked, MotionPhotoUtil.workingDir);
-            assertTrue(Controls.stopButton.getText().endsWith("locked"));
+            assertTrue(Controls.chooseDirButton.getText().endsWith("locked"));
             return null;
         });
         locked.setReadable(true);
