@@ -347,7 +347,7 @@ public class MotionPhotoFile {
     private static int getXmpVideoLength(File file) {
         // Returns 0 when there is no Xmp tag or reading fails. The caller treats anything at or
         // below 0 as no video.
-        int videoOffsetRev = 0;
+        int videoLength = 0;
         ExifEditor ed;
         try {
             ed = new ExifEditor(file.getAbsolutePath());
@@ -355,13 +355,13 @@ public class MotionPhotoFile {
             if (xmp != null) {
                 MotionPhotoParser parser = new MotionPhotoParser();
                 parser.parse(xmp);
-                videoOffsetRev = parser.getVideoLength();
+                videoLength = parser.getVideoLength();
             }
         } catch (IOException ex) {
             Logger.getLogger(MotionPhotoFile.class.getName()).log(
                 Level.SEVERE, null, ex);
         }
-        return videoOffsetRev;
+        return videoLength;
     }
 
     /**
@@ -386,11 +386,6 @@ public class MotionPhotoFile {
                 Level.SEVERE, null, ex);
             return false;
         }
-
-        int boxLengthA = bytes[0];
-        int boxLengthB = bytes[1];
-        int boxLengthC = bytes[2];
-        int boxLengthD = bytes[3];
 
         char[] four = new char[4];
         // Bytes are widened to chars, so ASCII letters map directly and the comparison works on
@@ -440,10 +435,8 @@ public class MotionPhotoFile {
 
     public final File getOutputDir() {
         File parent = file.getParentFile();
-        File dir;
         // The output folder sits beside the source. For example, /photos/IMG.jpg gives
         // /photos/out.
-        dir = new File(parent, outputDirName);
-        return dir;
+        return new File(parent, outputDirName);
     }
 }
