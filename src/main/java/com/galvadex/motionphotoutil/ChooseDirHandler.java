@@ -2,7 +2,6 @@ package com.galvadex.motionphotoutil;
 
 import java.io.File;
 
-import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.stage.Stage;
@@ -19,7 +18,6 @@ final class ChooseDirHandler implements EventHandler {
 
     @Override
     public final void handle(Event event) {
-        ActionEvent actionEvent = (ActionEvent) event;
         Controls.dirChooser.setTitle("Choose Starting Image Dir");
         Controls.dirChooser.setInitialDirectory(MotionPhotoUtil.workingDir);
         // Show directory chooser dialog

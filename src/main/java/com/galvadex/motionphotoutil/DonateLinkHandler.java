@@ -7,7 +7,6 @@ import java.net.URISyntaxException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
@@ -15,8 +14,6 @@ final class DonateLinkHandler implements EventHandler {
 
     @Override
     public final void handle(Event event) {
-        // Expects an action event, unlike the help link, which takes a mouse event.
-        ActionEvent actionEvent = (ActionEvent) event;
         // Desktop would wait forever for the GTK lock that the JavaFX thread holds.
         new Thread(() -> {
             try {

@@ -1,6 +1,5 @@
 package com.galvadex.motionphotoutil;
 
-import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
@@ -18,7 +17,6 @@ final class ExportButtonHandler implements EventHandler {
 
     @Override
     public final void handle(Event event) {
-        ActionEvent actionEvent = (ActionEvent) event;
         if (!MotionPhotoUtil.exporting) {
             MotionPhotoUtil.exporting = true;
             Controls.exportButton.setText("|| Export Images");

@@ -1,6 +1,5 @@
 package com.galvadex.motionphotoutil;
 
-import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 
@@ -8,7 +7,6 @@ final class ExportCountHandler implements EventHandler {
 
     @Override
     public final void handle(Event event) {
-        ActionEvent actionEvent = (ActionEvent) event;
         // Recomputed just before the dialog opens so it shows baseCount plus the scanner's current
         // totalSplit.
         ExportState.exportCount = ExportState.baseCount + MotionPhotoScanner.totalSplit;

@@ -12,7 +12,6 @@ final class HeightListener implements ChangeListener{
 
 	@Override
 	public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
-		Number on = (Number)oldValue;
 		Number nn = (Number)newValue;
 		double height;
 		double margin = 5 + Controls.sourceList.getLocalToSceneTransform().getTy(); 

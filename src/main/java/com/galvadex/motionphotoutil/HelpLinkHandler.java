@@ -9,14 +9,11 @@ import java.util.logging.Logger;
 
 import javafx.event.Event;
 import javafx.event.EventHandler;
-import javafx.scene.input.MouseEvent;
 
 final class HelpLinkHandler implements EventHandler {
 
     @Override
     public final void handle(Event event) {
-        // Expects a mouse event; any other event type fails the cast.
-        MouseEvent mouseEvent = (MouseEvent) event;
         // Desktop would wait forever for the GTK lock that the JavaFX thread holds.
         new Thread(() -> {
             try {

@@ -1,9 +1,7 @@
 package com.galvadex.motionphotoutil;
 
-import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
-import javafx.scene.control.Button;
 
 /**
  * Toggles scanning between running and paused. While scanning, the button shows "||" to offer a
@@ -19,8 +17,6 @@ final class ScanButtonHandler implements EventHandler {
 
     @Override
     public final void handle(Event event) {
-        ActionEvent actionEvent;
-        Button source = (Button) (actionEvent = (ActionEvent) event).getSource();
         if (!MotionPhotoUtil.scanning) {
             MotionPhotoUtil.scanning = true;
             Controls.scanButton.setText("|| Scan Images");
