@@ -42,7 +42,7 @@ import javafx.stage.Stage;
 public class MotionPhotoUtil extends Application {
 	
     private static final String userHome = System.getProperty("user.home");
-    private static final boolean isWindows = System.getProperty("os.name").startsWith("Win")?true:false;
+    private static final boolean isWindows = System.getProperty("os.name").startsWith("Win");
     final private static File homeDir = new File(userHome);
     static File workingDir;
     
@@ -132,13 +132,14 @@ public class MotionPhotoUtil extends Application {
     }
 
     /**
-     * Paths of 50 characters or fewer come back unchanged. Otherwise trailing components are kept
-     * while the total stays under 50, and ".." is put in front if anything was dropped. Example:
+     * Paths of maxDisplayLen characters or fewer come back unchanged. Otherwise trailing components
+     * are kept while the total stays under maxDisplayLen, and ".." is put in front if anything was
+     * dropped. Example, with maxDisplayLen 50 as both callers pass:
      * "/data/pictures/family/holiday_collection/beach_trip_part_two" (60 chars) gives
      * "../family/holiday_collection/beach_trip_part_two".
      */
     private static String shortenPath(String path, final int maxDisplayLen){
-        if (path.length()<=50)
+        if (path.length()<=maxDisplayLen)
             return path;
         // Two forms are needed because split takes a regex, where a lone backslash is invalid. The
         // plain form is used for joining.
@@ -149,19 +150,19 @@ public class MotionPhotoUtil extends Application {
         int i = pathBuild.length-1;
         final String lastPath = pathBuild[i];
         
-        // 47 characters plus "..." is exactly 50.
-        if (lastPath.length()>50) // Last part alone is too long, just truncate it
-            return lastPath.substring(0, 47) + "...";
+        // maxDisplayLen-3 characters plus "..." is exactly maxDisplayLen.
+        if (lastPath.length()>maxDisplayLen) // Last part alone is too long, just truncate it
+            return lastPath.substring(0, maxDisplayLen-3) + "...";
         
             // The last component is always kept, with its leading separator.
             path = separator + pathBuild[i--];
         int len = path.length();
-        while(len<50 && i>=0){
+        while(len<maxDisplayLen && i>=0){
             String s = pathBuild[i--];
             len+=s.length()+1;
-            // A component that would reach 50 is left out. The loop then ends because len stays at
-            // 50 or more.
-            if(len<50)
+            // A component that would reach maxDisplayLen is left out. The loop then ends because len
+            // stays at maxDisplayLen or more.
+            if(len<maxDisplayLen)
                 path = separator +s + path;
         }
         // Any index still unvisited means leading components were dropped.
@@ -250,7 +251,6 @@ public class MotionPhotoUtil extends Application {
     static synchronized void resetExportControls() {
     	finished = false;
     	scanThread.stopScan();
-    	exporting = false;
     	exporting = false;
     	Controls.exportButton.setText(">  Export Images");
     	Controls.exportButton.setDisable(finished);
@@ -444,8 +444,7 @@ public class MotionPhotoUtil extends Application {
 	    // Only double clicks count. The label text is a bare name, so it is resolved inside the
 	    // output folder of the current workingDir. Open failures are only logged.
 	    Controls.outputList.setOnMouseClicked(mouse ->{
-	    	int clickCount;
-	        if ((clickCount = mouse.getClickCount())>1){
+	        if (mouse.getClickCount()>1){
 	        	Text fileLabel = (Text)Controls.outputList.getSelectionModel().getSelectedItem();
 	        	if (fileLabel == null) // nothing selected
 	        		return;
