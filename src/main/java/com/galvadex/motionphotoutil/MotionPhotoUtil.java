@@ -321,8 +321,8 @@ public class MotionPhotoUtil extends Application {
      * ExportCountHandler.
      */
     private static Button createDonateButton(boolean asClose) {
-        Image qImage = new Image(MotionPhotoUtil.class.getResourceAsStream("btn_donate_SM.gif"));
-        ImageView iView = new ImageView(qImage);
+        Image buttonImage = new Image(MotionPhotoUtil.class.getResourceAsStream("btn_donate_SM.gif"));
+        ImageView iView = new ImageView(buttonImage);
     	Button button = new Button();
         button.setStyle("-fx-base: transparent;");
         button.setGraphic(iView);
@@ -532,37 +532,37 @@ public class MotionPhotoUtil extends Application {
         	vBox.getChildren().add(hBox);
         	
         	hBox = new HBox();
-        	Text underline = new Text("imgFile.jpg");
-        	underline.setFill(MotionPhotoFile.blue);
+        	Text sampleName = new Text("imgFile.jpg");
+        	sampleName.setFill(MotionPhotoFile.blue);
         	Text unscannedNote = new Text("  - indicates an image file, but it has not been scanned to verify if it is or isn't a Motion Photo");
-        	hBox.getChildren().add(underline);
+        	hBox.getChildren().add(sampleName);
         	hBox.getChildren().add(unscannedNote);
         	vBox.getChildren().add(hBox);
         	
         	Text colorIntro = new Text("The following color scemes, only occure once the image in question, has been scanned:");
         	vBox.getChildren().add(colorIntro);
         	hBox = new HBox();
-        	underline = new Text("imgFile.jpg");
-        	underline.setFill(MotionPhotoFile.orange);
+        	sampleName = new Text("imgFile.jpg");
+        	sampleName.setFill(MotionPhotoFile.orange);
 
         	Text noVideoNote = new Text("  - Image file has been scanned and does not contain video information.");
-        	hBox.getChildren().add(underline);
+        	hBox.getChildren().add(sampleName);
         	hBox.getChildren().add(noVideoNote);
         	vBox.getChildren().add(hBox);
         	
         	hBox = new HBox();
-        	underline = new Text("imgFile.jpg");
+        	sampleName = new Text("imgFile.jpg");
         	Text motionNote = new Text("  - Image file is a Motion Photo.  That is it contains both still image and a short video data.  You can split these files with this app, into two seperate files. So you can have a seperate video and image file.  Readable by most applications.");
-        	underline.setFill(MotionPhotoFile.green);
-        	hBox.getChildren().add(underline);
+        	sampleName.setFill(MotionPhotoFile.green);
+        	hBox.getChildren().add(sampleName);
         	hBox.getChildren().add(motionNote);
         	vBox.getChildren().add(hBox);
         	
         	hBox = new HBox();
-        	underline = new Text("imgFile.jpg");
+        	sampleName = new Text("imgFile.jpg");
         	Text corruptNote = new Text("  - Image file should be a Motion Photo. But the video data has been corrupted or removed. This happens when most image viewing software makes any changes to file.  For example in MS Photos if you hit the heart icon, adding image to your favorits, it will remove content it does not understand, thus the video data will be lost.  Even rating your images in MS File Explorer will have the same effect.");
-        	underline.setFill(MotionPhotoFile.red);
-        	hBox.getChildren().add(underline);
+        	sampleName.setFill(MotionPhotoFile.red);
+        	hBox.getChildren().add(sampleName);
         	hBox.getChildren().add(corruptNote);
         	vBox.getChildren().add(hBox);
 

@@ -29,10 +29,10 @@ final class WrapWidthListener implements ChangeListener {
     }
 
     @Override
-    public final void changed(ObservableValue value, Object obv1, Object obv2) {
+    public final void changed(ObservableValue value, Object oldValue, Object newValue) {
         // The new value must be a Double. For example, 640 gives 540. Widths under 100 clamp to 0,
         // and a wrapping width of 0 turns wrapping off rather than collapsing the text.
-        double width = ((Double) obv2).doubleValue() - 100;
+        double width = ((Double) newValue).doubleValue() - 100;
         if (width < 0) {
             width = 0;
         }

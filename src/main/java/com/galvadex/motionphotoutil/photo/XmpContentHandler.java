@@ -175,12 +175,12 @@ final class XmpContentHandler implements ContentHandler
         path.delete(start, path.length());
     }
 
-    public final void characters(char[] charsA, int startA, int endA)
+    public final void characters(char[] charsA, int startA, int lengthA)
     {
         // do nothing
     }
 
-    public final void ignorableWhitespace(char[] charsA, int startA, int endA)
+    public final void ignorableWhitespace(char[] charsA, int startA, int lengthA)
     {
         // do nothing
     }
