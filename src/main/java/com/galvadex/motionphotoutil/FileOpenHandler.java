@@ -4,7 +4,6 @@ import java.io.File;
 
 import javafx.event.Event;
 import javafx.event.EventHandler;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
 
 final class FileOpenHandler implements EventHandler {
@@ -12,7 +11,7 @@ final class FileOpenHandler implements EventHandler {
     @Override
     public final void handle(Event event) {
         Object source;
-        if ((source = ((MouseEvent) event).getSource()) instanceof Text) {
+        if ((source = event.getSource()) instanceof Text) {
             Text text = (Text) source;
             // The clicked text is treated as a child name of workingDir. Clicks from anything
             // other than a Text node are ignored.

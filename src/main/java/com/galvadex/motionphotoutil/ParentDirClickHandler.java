@@ -4,7 +4,6 @@ import java.io.File;
 
 import javafx.event.Event;
 import javafx.event.EventHandler;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
 
 final class ParentDirClickHandler implements EventHandler {
@@ -17,9 +16,7 @@ final class ParentDirClickHandler implements EventHandler {
 
     @Override
     public final void handle(Event event) {
-        Object source;
-        if ((source = ((MouseEvent) event).getSource()) instanceof Text) {
-            Text text = (Text) source;
+        if (event.getSource() instanceof Text) {
             // The absolute form is needed because getParentFile on a relative path such as
             // "photos" returns null even when a parent exists.
             File workingDir = MotionPhotoUtil.workingDir.getAbsoluteFile();
