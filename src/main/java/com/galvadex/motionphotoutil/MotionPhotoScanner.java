@@ -62,11 +62,9 @@ public final class MotionPhotoScanner extends Thread {
     					// tries again.
     					if (splitCount == 0) {
     						File outDir = mpf.getOutputDir();
-    						File listFile;
     						try {
-    							listFile = FileUtil.createUniqueFile(outDir, "exportedList", "txt");
-    							logFile = listFile;
-    							FileOutputStream fos = new FileOutputStream(listFile);
+    							logFile = FileUtil.createUniqueFile(outDir, "exportedList", "txt");
+    							FileOutputStream fos = new FileOutputStream(logFile);
     							writer = new BufferedWriter(new OutputStreamWriter(fos));
     							writer.append(mpf.getName());
     							writer.newLine();

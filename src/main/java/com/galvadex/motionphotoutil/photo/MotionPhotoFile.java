@@ -249,8 +249,7 @@ public class MotionPhotoFile {
 
         boolean result = false;
         // check if video was found in scan...
-        boolean hasMotionPhoto = this.isMotionPhoto();
-        if (!hasMotionPhoto) {
+        if (!this.isMotionPhoto()) {
             // no video found, quit now
             return false;
         }
@@ -283,14 +282,10 @@ public class MotionPhotoFile {
                 // separately below.
                 ImageIO.write(img, "jpg", jpegFile);
 
-                // copy exif metadata from source file
-                File src = this.file;
-                File dst = jpegFile;
-
                 // copy the exif metadata we care about
                 try {
-                    ExifEditor srcEd = new ExifEditor(src);
-                    ExifEditor dstEd = new ExifEditor(dst);
+                    ExifEditor srcEd = new ExifEditor(this.file);
+                    ExifEditor dstEd = new ExifEditor(jpegFile);
 
                     // copy the listed tags
                     for (String tag : this.exifTags) {
@@ -378,7 +373,7 @@ public class MotionPhotoFile {
             int readCnt = raf.read(bytes);
             // Fewer than 32 bytes means a box lying within 32 bytes of the end is rejected, even
             // though only 12 bytes are examined.
-            if (readCnt < 32) {
+            if (readCnt < bytes.length) {
                 return false;
             }
         } catch (IOException ex) {
