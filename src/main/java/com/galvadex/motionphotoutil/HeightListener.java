@@ -12,10 +12,10 @@ final class HeightListener implements ChangeListener{
 
 	@Override
 	public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
-		Number nn = (Number)newValue;
+		Number sceneHeight = (Number)newValue;
 		double height;
 		double margin = 5 + Controls.sourceList.getLocalToSceneTransform().getTy(); 
-		double target = (height = nn.doubleValue() - margin)<0?0:height;
+		double target = (height = sceneHeight.doubleValue() - margin)<0?0:height;
 		
 		Controls.sourceList.setPrefHeight(target);
 		Controls.outputList.setPrefHeight(target);

@@ -12,10 +12,10 @@ final class WidthListener implements ChangeListener{
 
 	@Override
 	public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
-		Number nn = (Number)newValue;
+		Number sceneWidth = (Number)newValue;
 		double width;
 		double margin = 5 + Controls.sourceList.getLocalToSceneTransform().getTx(); 
-		double target = (width = nn.doubleValue() - margin)<0?0:width;
+		double target = (width = sceneWidth.doubleValue() - margin)<0?0:width;
 
 		target = Math.floor(target/2);// widths are doubles internally, therefore these really should whole numbers
 		Controls.sourceList.setPrefWidth(target);
